@@ -41,7 +41,7 @@ public class NotificareApplicationInfo implements Parcelable {
 
     public NotificareApplicationInfo(Parcel in) {
         // The bundle must be read back with the same keys writeToParcel uses.
-        final Bundle data = in.readBundle(NotificareUser.class.getClassLoader());
+        final Bundle data = in.readBundle(NotificareApplicationInfo.class.getClassLoader());
         this.id = data.getString(ID_KEY);
         this.name = data.getString(NAME_KEY);
 
