@@ -33,22 +33,11 @@ public class Notificare {
         createEvent(sessionId, type, null, data, callback);
     }
 
-    public void createEvent(String sessionId, String type, String notification, Map<String, Object> data, final NotificareCallback<Boolean> callback) {
-        final JSONObject event = new JSONObject();
-        try {
-            // A null value leaves its key out.
-            event.put("type", type);
-            event.put("sessionID", sessionId);
-            event.put("notification", notification);
-            event.put("data", data != null ? new JSONObject(data) : null);
-        } catch (JSONException e) {
-            callback.onError(new NotificareError("could not encode event " + type, e));
-            return;
-        }
+    public void createEvent(final String sessionId, final String type, final String notification, final Map<String, Object> data, final NotificareCallback<Boolean> callback) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                final NotificareError error = send(event);
+                final NotificareError error = send(sessionId, type, notification, data);
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -64,9 +53,15 @@ public class Notificare {
     }
 
     // Posts the event and returns null on a 2xx answer, else what failed.
-    private NotificareError send(JSONObject event) {
+    private NotificareError send(String sessionId, String type, String notification, Map<String, Object> data) {
         HttpURLConnection connection = null;
         try {
+            JSONObject event = new JSONObject();
+            // A null value leaves its key out.
+            event.put("type", type);
+            event.put("sessionID", sessionId);
+            event.put("notification", notification);
+            event.put("data", data != null ? new JSONObject(data) : null);
             connection = (HttpURLConnection) new URL(baseUrl + "/event").openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json");
@@ -76,8 +71,8 @@ public class Notificare {
             }
             int status = connection.getResponseCode();
             return status / 100 == 2 ? null : new NotificareError("event rejected with status " + status);
-        } catch (IOException e) {
-            return new NotificareError("could not send event", e);
+        } catch (IOException | JSONException e) {
+            return new NotificareError("could not send event " + type, e);
         } finally {
             if (connection != null) {
                 connection.disconnect();
