@@ -48,12 +48,9 @@ public class NotificareLoggerTest {
         server.shutdown();
     }
 
-    // The next event the back end got, or null when none came.
+    // The next event the back end got; fails when none came.
     private JSONObject nextEvent() throws Exception {
         RecordedRequest request = server.takeRequest(2, TimeUnit.SECONDS);
-        if (request == null) {
-            return null;
-        }
         assertEquals("POST", request.getMethod());
         assertEquals("/event", request.getPath());
         assertEquals("application/json", request.getHeader("Content-Type"));
